@@ -1,0 +1,8 @@
+package fr.pelvozo.business;
+
+public class AssistanceResponse extends AbstractResponse {
+
+	public AssistanceResponse() {
+	}
+
+}

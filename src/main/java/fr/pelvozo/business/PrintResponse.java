@@ -1,0 +1,8 @@
+package fr.pelvozo.business;
+
+public class PrintResponse extends AbstractResponse {
+
+	public PrintResponse() {
+	}
+
+}
