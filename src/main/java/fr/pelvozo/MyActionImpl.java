@@ -379,7 +379,7 @@ public class MyActionImpl implements MyAction {
 				byte[] b = new byte[1024];
 				int c;
 
-				InputStream in = newInputStream(byteBuffer);
+				InputStream in = byteBuffer != null ? newInputStream(byteBuffer) : null;
 				while (in != null && (c = in.read(b)) > 0) {
 					stdout.write(b, 0, c);
 				}

@@ -1,0 +1,18 @@
+package fr.pelvozo.business;
+
+public class LireCarteResponse extends AbstractResponse {
+
+	private String xml;
+
+	public LireCarteResponse() {
+	}
+
+	public String getXml() {
+		return xml;
+	}
+
+	public void setXml(String xml) {
+		this.xml = xml;
+	}
+
+}
