@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -37,12 +36,9 @@ public class MyEasyLocalServiceTest {
 	private static MyEasyLocalService service;
 
 	@BeforeClass
-	public static void demarrer() throws Exception {
-		// sans SO_REUSEADDR, le port 9000 peut rester pris une minute après un arrêt (TIME_WAIT)
-		for (int i = 0; (service = new MyEasyLocalService()).start(new String[0]) != null; i++) {
-			assertTrue("Le port 9000 est occupé.", i < 70);
-			Thread.sleep(1000);
-		}
+	public static void demarrer() throws IOException {
+		service = new MyEasyLocalService();
+		assertEquals(null, service.start(new String[0]));
 	}
 
 	@AfterClass
@@ -53,9 +49,11 @@ public class MyEasyLocalServiceTest {
 	static String get(String voie) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:9000" + voie).openConnection();
 		assertEquals(200, connection.getResponseCode());
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		// le client lit la réponse sans la rendre au cache keep-alive et ferme le premier :
+		// le port 9000 ne reste pas pris (TIME_WAIT) après l'arrêt du service
+		byte[] reponse = connection.getInputStream().readNBytes(connection.getContentLength());
+		connection.disconnect();
+		return new String(reponse, StandardCharsets.UTF_8);
 	}
 
 	static JsonNode json(String voie) throws IOException {
