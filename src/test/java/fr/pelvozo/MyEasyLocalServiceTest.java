@@ -104,9 +104,7 @@ public class MyEasyLocalServiceTest {
 		String[] lignes = json("/config").get("config").asText().split("\n");
 		assertEquals(InetAddress.getLocalHost().getHostName(), lignes[0]);
 		assertEquals("LaserJet", lignes[1]);
-		List<String> imprimantes = new ArrayList<>();
-		for (int i = 2; i < lignes.length; i++)
-			imprimantes.add(lignes[i]);
+		List<String> imprimantes = List.of(lignes).subList(2, lignes.length);
 		assertTrue(imprimantes.toString(), imprimantes.contains("LaserJet:Default;Tray1;Tray2;Tray3;Tray4;Manual;Envelope"));
 		assertTrue(imprimantes.toString(), imprimantes.contains("PDF:"));
 	}
