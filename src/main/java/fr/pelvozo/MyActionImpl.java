@@ -326,6 +326,7 @@ public class MyActionImpl implements MyAction {
 			int length;
 			while (in != null && (length = in.read(b)) != -1)
 				out.write(b, 0, length);
+			in.close();
 
 			byteBuffer = ByteBuffer.wrap(out.toByteArray());
 
@@ -333,8 +334,17 @@ public class MyActionImpl implements MyAction {
 
 		} catch (MalformedURLException e1) {
 			logger.error("MalformedURLException", e1);
+			// sans PDF, on n'imprime rien et on renvoie l'erreur
+			PrintResponse result = new PrintResponse();
+			result.setErrCode(-1);
+			result.setErrLib(e1.getMessage());
+			return result;
 		} catch (IOException e) {
 			logger.error("IOException", e);
+			PrintResponse result = new PrintResponse();
+			result.setErrCode(-1);
+			result.setErrLib(e.getMessage());
+			return result;
 		}
 
 		logger.info("osName=" + System.getProperty("os.name"));
@@ -617,6 +627,7 @@ public class MyActionImpl implements MyAction {
 					currentVersion=ligne.split("=")[1];
 				}
 			}
+			in.close();
 
 		} catch (MalformedURLException e1) {
 			logger.error("MalformedURLException", e1);
@@ -637,7 +648,7 @@ public class MyActionImpl implements MyAction {
 
 			myTrayIcon.messageInfo("Téléchargement de la version : " + currentVersion);
 
-			String fileUrl = "http://www.vendor.example/media/MyEasyLocalService-installer-" + currentVersion + extension;
+			String fileUrl = "https://www.vendor.example/media/MyEasyLocalService-installer-" + currentVersion + extension;
 
 			InputStream in = null;
 

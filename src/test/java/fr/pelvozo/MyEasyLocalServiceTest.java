@@ -139,7 +139,7 @@ public class MyEasyLocalServiceTest {
 	public void printAvecUnPdfIllisibleRepondSansRienImprimer() throws Exception {
 		long documents = documents("LaserJet");
 		JsonNode reponse = json("/print?printer=LaserJet&pdfUrl=" + URLEncoder.encode("file:introuvable.pdf", "UTF-8"));
-		assertEquals(0, reponse.get("errCode").asInt());
+		assertEquals(-1, reponse.get("errCode").asInt());
 		assertEquals(documents, documents("LaserJet"));
 	}
 

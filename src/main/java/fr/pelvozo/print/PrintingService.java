@@ -36,6 +36,8 @@ public class PrintingService {
 	}
 
 	public String getActualPrinterName() {
+		if (actualPrintService == null)
+			return "null";
 		return actualPrintService.getName();
 	}
 
@@ -213,12 +215,12 @@ public class PrintingService {
 
 		logger.info("Test d'impression de fichier postscript :");
 
-		try {
+		File f = new File("wheel.eps");
+		try (FileInputStream in = new FileInputStream(f)) {
 
 			PrintService ps = getActualPrintService();
 
-			File f = new File("wheel.eps");
-			Doc doc = new SimpleDoc(new FileInputStream(f), DocFlavor.INPUT_STREAM.POSTSCRIPT, null);
+			Doc doc = new SimpleDoc(in, DocFlavor.INPUT_STREAM.POSTSCRIPT, null);
 
 			HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
 			attr.add(new Copies(1));
@@ -240,12 +242,12 @@ public class PrintingService {
 
 		logger.info("Test d'impression de fichier PNG :");
 
-		try {
+		File f = new File("test.png");
+		try (FileInputStream in = new FileInputStream(f)) {
 
 			PrintService ps = getActualPrintService();
 
-			File f = new File("test.png");
-			Doc doc = new SimpleDoc(new FileInputStream(f), DocFlavor.INPUT_STREAM.PNG, null);
+			Doc doc = new SimpleDoc(in, DocFlavor.INPUT_STREAM.PNG, null);
 
 			HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
 			attr.add(new Copies(1));
