@@ -610,7 +610,7 @@ public class MyActionImpl implements MyAction {
 		// par exemple :
 		// windows=2.1.8
 		// macos=2.1.8
-		String currentVersionUrl = "http://www.vendor.example/MyEasyLocalService.txt";
+		String currentVersionUrl = "https://www.vendor.example/MyEasyLocalService.txt";
 		String currentVersion = null;
 
 		try {
