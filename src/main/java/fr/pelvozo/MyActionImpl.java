@@ -332,14 +332,8 @@ public class MyActionImpl implements MyAction {
 
 			logger.info("out.size()=" + out.size());
 
-		} catch (MalformedURLException e1) {
-			logger.error("MalformedURLException", e1);
-			// sans PDF, on n'imprime rien et on renvoie l'erreur
-			PrintResponse result = new PrintResponse();
-			result.setErrCode(-1);
-			result.setErrLib(e1.getMessage());
-			return result;
 		} catch (IOException e) {
+			// URL mal formée ou PDF illisible : sans PDF, on n'imprime rien et on renvoie l'erreur
 			logger.error("IOException", e);
 			PrintResponse result = new PrintResponse();
 			result.setErrCode(-1);
@@ -389,7 +383,7 @@ public class MyActionImpl implements MyAction {
 				byte[] b = new byte[1024];
 				int c;
 
-				InputStream in = byteBuffer != null ? newInputStream(byteBuffer) : null;
+				InputStream in = newInputStream(byteBuffer);
 				while (in != null && (c = in.read(b)) > 0) {
 					stdout.write(b, 0, c);
 				}

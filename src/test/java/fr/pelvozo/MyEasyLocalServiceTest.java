@@ -137,10 +137,10 @@ public class MyEasyLocalServiceTest {
 
 	@Test
 	public void printAvecUnPdfIllisibleRepondSansRienImprimer() throws Exception {
-		long documents = documents("LaserJet");
+		int travaux = lpstat("-W", "all", "-o", "LaserJet").size();
 		JsonNode reponse = json("/print?printer=LaserJet&pdfUrl=" + URLEncoder.encode("file:introuvable.pdf", "UTF-8"));
 		assertEquals(-1, reponse.get("errCode").asInt());
-		assertEquals(documents, documents("LaserJet"));
+		assertEquals(travaux, lpstat("-W", "all", "-o", "LaserJet").size());
 	}
 
 	static List<String> lpstat(String... options) throws IOException, InterruptedException {
@@ -150,13 +150,6 @@ public class MyEasyLocalServiceTest {
 		String sortie = new String(lpstat.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		lpstat.waitFor();
 		return sortie.isEmpty() ? List.of() : List.of(sortie.split("\n"));
-	}
-
-	/**
-	 * Le nombre de travaux de la file qui ont reçu un document (de taille non nulle).
-	 */
-	static long documents(String file) throws IOException, InterruptedException {
-		return lpstat("-W", "all", "-o", file).stream().filter(travail -> !travail.split("\\s+")[2].equals("0")).count();
 	}
 
 	/**
