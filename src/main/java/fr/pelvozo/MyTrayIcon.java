@@ -140,8 +140,7 @@ public class MyTrayIcon {
 																				// name)
 
 			if (hWnd != null) {
-				// 3 : fenêtre affichée maximisée
-				user32.ShowWindow(hWnd, visible ? 3 : User32.SW_HIDE);
+				user32.ShowWindow(hWnd, visible ? User32.SW_SHOWMAXIMIZED : User32.SW_HIDE);
 			} else {
 				logger.info(
 						"La fenêtre 'MyEasyLocalService' est introuvable. Cela est normal en mode développement uniquement.");
