@@ -224,7 +224,7 @@ public class MyActionImpl implements MyAction {
 					// L'info retournée pour cette imprimante est donc : Manual;AutoSelect
 
 					//InputSlot/Media Source: Manual *AutoSelect <- on veut tout ce qui suit le :
-					String media2s = "";
+					String medias = "";
 					String[] lignes = stdinString.split("\n");
 					for (String ligne : lignes) {
 						if (ligne.contains("InputSlot")) {
@@ -238,17 +238,17 @@ public class MyActionImpl implements MyAction {
 										value = value.substring(1);
 									}
 									logger.info(value);
-									if (media2s.length() == 0) {
-										media2s = value;
+									if (medias.length() == 0) {
+										medias = value;
 									} else {
-										media2s += ";" + value;
+										medias += ";" + value;
 									}
 								}
 								break;
 							}
 						}
 					}
-					config += printer + ":" + media2s + "\n";
+					config += printer + ":" + medias + "\n";
 
 					InputStream stderr = child.getErrorStream();
 					String stderrString = "";
