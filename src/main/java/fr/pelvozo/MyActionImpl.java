@@ -551,8 +551,7 @@ public class MyActionImpl implements MyAction {
 	            return buf.get() & 0xFF;
 	        }
 
-	        public synchronized int read(byte[] bytes, int off, int len2) {
-	        	int len = len2;
+	        public synchronized int read(byte[] bytes, int off, int len) {
 	            len = Math.min(len, buf.remaining());
 	            buf.get(bytes, off, len);
 	            return len;
@@ -674,7 +673,7 @@ public class MyActionImpl implements MyAction {
 				while (in != null && (c = in.read(b)) != -1) {
 					out.write(b, 0, c);
 					outLength+=c;
-					int pourcent = (int) ( ((float)outLength/(float)inLength)*10);
+					int pourcent = (int) ( ((float)outLength/inLength)*10);
 					if (pourcent!=oldPourcent) {
 						myTrayIcon.messageInfo("Téléchargement en cours : "+pourcent+"0"+"%");
 						oldPourcent=pourcent;
