@@ -571,13 +571,13 @@ public class MyActionImpl implements MyAction {
 	public AssistanceResponse onUpdate() {
 
 		myTrayIcon.showPopupMenu(false);
-		AssistanceResponse result = onUpdate2();
+		AssistanceResponse result = searchAndInstallUpdate();
 		myTrayIcon.showPopupMenu(true);
 
 		return result;
 	}
 
-	private AssistanceResponse onUpdate2() {
+	private AssistanceResponse searchAndInstallUpdate() {
 
 		myTrayIcon.messageInfo("Recherche d'une mise à jour...");
 
