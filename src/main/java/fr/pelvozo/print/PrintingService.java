@@ -134,15 +134,14 @@ public class PrintingService {
 	}
 
 	public java.util.List<String> listMediaTray(PrintService printService) {
-		java.util.List<String> str = new ArrayList<String>();
+		java.util.List<String> trays = new ArrayList<String>();
 		Media[] med = (Media[]) printService.getSupportedAttributeValues(Media.class, null, null);
 		for (int k = 0; k < med.length; k++) {
 			if (med[k] instanceof MediaTray) {
-				MediaTray tray = (MediaTray) med[k];
-				str.add(tray.toString());
+				trays.add(med[k].toString());
 			}
 		}
-		return str;
+		return trays;
 	}
 
 	/**
